@@ -294,7 +294,7 @@ public final class GameManager extends SoftKeyScreen
 
     if (menuScreen != null)
     {
-      menuScreen.unload();
+      menuScreen.init();
       menuScreen = null;
     }
 
@@ -378,7 +378,7 @@ public final class GameManager extends SoftKeyScreen
                     break;
 
                   case 4:
-                    menuScreen.unload();
+                    menuScreen.init();
                     menuScreen = null;
                     // Leaving state 4 clears the save flag in section 1 unless isNewPlayer is set.
                     if (!isNewPlayer)
@@ -437,7 +437,7 @@ public final class GameManager extends SoftKeyScreen
               break;
 
             case 4:
-              menuScreen.loadStage(loadingScreen.progress);
+              menuScreen.loadStep(loadingScreen.progress);
               break;
 
             case 5:
@@ -583,7 +583,7 @@ public final class GameManager extends SoftKeyScreen
     if (state == 1 || state == 6)
     {
       f.write(1, new byte[] { 0x01 });
-      f.write(2, gameplayScreen.toBytes());
+      f.write(2, gameplayScreen.saveState());
       f.close();
     }
     else

@@ -194,7 +194,7 @@ public final class HelpScreen implements Scene {
         switch (keyCode) {
             case -7:
                 // Returns to the scene id kept by the constructor.
-                manager.switchState(stageId, false);
+                manager.setState(stageId, false);
                 break;
                 
             case -4:

@@ -96,7 +96,7 @@ public final class LevelResultScreen implements Scene
     /** 更新 */
   public final void update()
   {
-    gameplay.updateSprites();
+    gameplay.updateEffects();
 
     // Until either door sprite finishes, only the stage animates, and no result is drawn or
     // accepted.

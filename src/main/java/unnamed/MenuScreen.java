@@ -47,7 +47,7 @@ public final class MenuScreen implements Scene {
 
 			if (menuList == null)
 				menuList = new HelpScreen(game, (byte) 5);
-			menuList.load();
+			menuList.init();
 
 			if (infoPanel == null)
 				infoPanel = new InfoPanel(game);
@@ -215,15 +215,15 @@ public final class MenuScreen implements Scene {
 				case -7:
 					exitStage = 0;
 					// -1 on both labels clears the soft-key captions when a dialog closes.
-					game.leftSoftLabel = -1;
-					game.rightSoftLabel = -1;
+					game.leftKey = -1;
+					game.rightKey = -1;
 					break;
 				// 是
 				case -6:
 					// Confirming exit leads to a second page, where either key quits.
 					exitStage = 2;
-					game.leftSoftLabel = 4;
-					game.rightSoftLabel = 3;
+					game.leftKey = 4;
+					game.rightKey = 3;
 					break;
 				}
 				break;
@@ -253,8 +253,8 @@ public final class MenuScreen implements Scene {
 			
 			case -7:
 				promoDialog = false;
-				game.leftSoftLabel = -1;
-				game.rightSoftLabel = -1;
+				game.leftKey = -1;
+				game.rightKey = -1;
 				break;
 				
 			case -6:
@@ -268,12 +268,12 @@ public final class MenuScreen implements Scene {
 			switch (keyCode) {
 			case -7:
 				noSaveDialog = false;
-				game.leftSoftLabel = -1;
-				game.rightSoftLabel = -1;
+				game.leftKey = -1;
+				game.rightKey = -1;
 				break;
 
 			case -6:
-				game.switchState((byte) 10, false);
+				game.setState((byte) 10, false);
 				noSaveDialog = false;
 				break;
 			}
@@ -283,14 +283,14 @@ public final class MenuScreen implements Scene {
 
 			case -7:
 				overwriteDialog = false;
-				game.leftSoftLabel = -1;
-				game.rightSoftLabel = -1;
+				game.leftKey = -1;
+				game.rightKey = -1;
 				break;
 
 			case -6:
 				// Confirming the overwrite clears isNewPlayer before the new game starts.
 				GameManager.instance.isNewPlayer = false;
-				game.switchState((byte) 10, false);
+				game.setState((byte) 10, false);
 				break;
 			}
 
@@ -317,52 +317,52 @@ public final class MenuScreen implements Scene {
 					if (game.hasSave) {
 						overwriteDialog = true;
 
-						game.leftSoftLabel = 8;
-						game.rightSoftLabel = 9;
+						game.leftKey = 8;
+						game.rightKey = 9;
 
 						return;
 					}
-					game.switchState((byte) 10, false);
+					game.setState((byte) 10, false);
 					break;
 
 				case 1: // 继续游戏
 
 					if (game.hasSave) {
-						game.switchState((byte) 1, true);
+						game.setState((byte) 1, true);
 						game.isLoaded = true;
 					} else {
 
 						noSaveDialog = true;
-						game.leftSoftLabel = 8;
-						game.rightSoftLabel = 9;
+						game.leftKey = 8;
+						game.rightKey = 9;
 					}
 					break;
 
 				case 2:
-					game.switchState((byte) 7, false);
+					game.setState((byte) 7, false);
 					break;
 
 				case 3:
 					// saveMenu exists only after loadStage(100) has run.
 					saveMenu.refresh();
-					game.switchState((byte) 8, false);
+					game.setState((byte) 8, false);
 					break;
 				case 4:
 
-					game.switchState((byte) 9, false);
+					game.setState((byte) 9, false);
 					break;
 				case 5:
 					promoDialog = true;
 
-					game.leftSoftLabel = 8;
-					game.rightSoftLabel = 9;
+					game.leftKey = 8;
+					game.rightKey = 9;
 					return;
 
 				case 6:
 
 					exitStage = 1;
-					game.leftSoftLabel = 8;
-					game.rightSoftLabel = 9;
+					game.leftKey = 8;
+					game.rightKey = 9;
 				
 				}
 

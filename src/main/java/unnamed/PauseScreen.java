@@ -21,8 +21,8 @@ public final class PauseScreen implements Scene {
 		switch (keyCode) {
 		
 		case -7:
-			GameManager.instance.resume();
-			MainCanvas.gameData.onResume();
+			GameManager.instance.markStateDone();
+			MainCanvas.gameData.resume();
 			break;
 		}
 		

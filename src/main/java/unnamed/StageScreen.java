@@ -175,7 +175,7 @@ public final class StageScreen implements Scene
                 this.menuPanel = new MenuPanel( this.game, this );
                 this.menuPanel.init();
                 // Puts the menu at the bottom of the 240x320 screen.
-                this.menuPanel.setPosition( 0, 320 - GameManager.getMenuHeight() );
+                this.menuPanel.setPosition( 0, 320 - GameManager.getSoftBackHeight() );
             }
             break;
         case 40:
@@ -189,7 +189,7 @@ public final class StageScreen implements Scene
             if ( this.game.isLoaded )
             {
                 BinaryFile file = new BinaryFile( "brother.btb" );
-                byte[] data = file.readRecord( 2 );
+                byte[] data = file.read( 2 );
                 file.close();
                 ByteArrayInputStream bais = null;
                 DataInputStream dis = null;
@@ -497,14 +497,14 @@ public final class StageScreen implements Scene
         {
             g.setClip( 0, 0, 240, 320 );
             UiHelper.fillRect( g, 0, 0, 240, 320, 0 );
-            UiHelper.drawOutlinedText( g, "暂停中", 120, 150, 33, -1, UiHelper.fontSmall );
+            UiHelper.drawTextWithFont( g, "暂停中", 120, 150, 33, -1, UiHelper.fontSmall );
             return;
         }
         if ( this.confirmingExit )
         {
             g.setClip( 0, 0, 240, 320 );
             UiHelper.fillRect( g, 0, 0, 240, 320, 0 );
-            UiHelper.drawOutlinedText( g, "是否返回选关界面？", 120, 160, 33, -1, UiHelper.fontSmall );
+            UiHelper.drawTextWithFont( g, "是否返回选关界面？", 120, 160, 33, -1, UiHelper.fontSmall );
             return;
         }
         int x0 = 17;
@@ -532,7 +532,7 @@ public final class StageScreen implements Scene
                     int drawY = y0 + ( spriteOffset + ( item = this.itemSprites[ n ][ n2 ] ).getFrameHeight( 0, 0 ) >> 1 );
                     item.nextFrame();
                     g.setClip( 0, 0, 240, 320 );
-                    item.drawAt( g, drawX, drawY );
+                    item.draw( g, drawX, drawY );
                 }
                 if ( this.cellSprites[ n ][ n2 ] != null )
                 {
@@ -648,7 +648,7 @@ public final class StageScreen implements Scene
             }
         }
         playerSprite.nextFrame();
-        playerSprite.drawAt( g, drawX, drawY );
+        playerSprite.draw( g, drawX, drawY );
     }
 
     // even indices of playerPos are columns, odd ones rows
@@ -916,7 +916,7 @@ public final class StageScreen implements Scene
                 }
                 this.elapsedMillis += System.currentTimeMillis() - this.stageStartTime;
                 this.cleared = true;
-                this.game.switchState( (byte) 2, false );
+                this.game.setState( (byte) 2, false );
                 this.pauseMenu.buildResult();
                 // The rating is written only when every item 2–4 was collected: under 20 s gives
                 // 3, under 40 s gives 2, under 60 s gives 1, so 35 s gives 2. At 60 s or more the
@@ -1028,11 +1028,11 @@ public final class StageScreen implements Scene
         {
             if ( key == -7 )
             {
-                this.game.inputManager.clearKeys();
+                this.game.inputManager.clear();
                 this.paused = false;
                 this.stageStartTime = System.currentTimeMillis();
-                this.game.leftCommand = this.savedState;
-                this.game.rightCommand = this.savedSubState;
+                this.game.leftKey = this.savedState;
+                this.game.rightKey = this.savedSubState;
                 btb.Main.MainCanvas.gameData.resume();
             }
             return;
@@ -1043,11 +1043,11 @@ public final class StageScreen implements Scene
             {
             case -7:
                 this.confirmingExit = false;
-                this.game.leftCommand = 0;
-                this.game.rightCommand = 1;
+                this.game.leftKey = 0;
+                this.game.rightKey = 1;
                 break;
             case -6:
-                this.game.switchState( (byte) 4, true );
+                this.game.setState( (byte) 4, true );
                 this.confirmingExit = false;
                 break;
             default:
@@ -1063,15 +1063,15 @@ public final class StageScreen implements Scene
         {
         case -7:
             this.confirmingExit = true;
-            this.game.leftCommand = 8;
-            this.game.rightCommand = 9;
+            this.game.leftKey = 8;
+            this.game.rightKey = 9;
             break;
         case -6:
             this.game.isLoaded = true;
             // The running interval is added before leaving, and isLoaded makes the next resume
             // keep it.
             this.elapsedMillis += System.currentTimeMillis() - this.stageStartTime;
-            this.game.switchState( (byte) 6, false );
+            this.game.setState( (byte) 6, false );
             break;
         default:
             break;
@@ -1129,16 +1129,16 @@ public final class StageScreen implements Scene
         return result;
     }
 
-    public final void pause()
+    public final void onEnter()
     {
         // Time stops counting here; pressing -7 while paused sets stageStartTime afresh.
         this.elapsedMillis += System.currentTimeMillis() - this.stageStartTime;
         this.paused = true;
         // Commands are saved here and restored when the pause ends.
-        this.savedState = this.game.leftCommand;
-        this.game.leftCommand = -1;
-        this.savedSubState = this.game.rightCommand;
-        this.game.rightCommand = 1;
+        this.savedState = this.game.leftKey;
+        this.game.leftKey = -1;
+        this.savedSubState = this.game.rightKey;
+        this.game.rightKey = 1;
         btb.Main.MainCanvas.gameData.pause();
     }
 

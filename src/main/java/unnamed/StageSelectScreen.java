@@ -194,7 +194,7 @@ public final class StageSelectScreen implements Scene {
             if (this.playerSprite.finished) {//如果动画播完一轮了
                 this.playerSprite.looping= true;
                 this.playerSprite.setAnimation(9);//改成待机动画
-                this.playerSprite.setDirection((byte)0);//朝向
+                this.playerSprite.setFacing((byte)0);//朝向
             }
         }
     }
@@ -217,7 +217,7 @@ public final class StageSelectScreen implements Scene {
         for(int f=0;f<this.slotPositions.length;f+=2){
             int slot=f>>1;
             this.groundSprite.setAnimation(this.slotFrames[slot]);
-            this.groundSprite.setDirection(this.slotAnims[slot]);
+            this.groundSprite.setFacing(this.slotAnims[slot]);
             this.groundSprite.draw(g,this.slotPositions[f],this.slotPositions[f+1]);
         }
             
@@ -388,13 +388,13 @@ public final class StageSelectScreen implements Scene {
                 if (GameManager.levelUnlocked[StageSelectScreen.pageIndex * 10 + StageSelectScreen.cursorIndex]) {
                     // Stored 1-based, matching the restore in loadStep case 140.
                     StageScreen.stageNumber = (byte) (pageIndex * 10 + cursorIndex + 1);
-                    manager.switchState((byte)1, true);
+                    manager.setState((byte)1, true);
                 } else {
                     this.showLocked = true;
                 }
                 return;
             case -7:
-                manager.switchState((byte)5, true);
+                manager.setState((byte)5, true);
                 return;
             case -4:
             case 54: {
@@ -420,7 +420,7 @@ public final class StageSelectScreen implements Scene {
                 // No move animation when the cursor did not change, e.g. at stage 30.
                 if (previousIndex != StageSelectScreen.cursorIndex) {
                     this.playerSprite.setAnimation(10);
-                    this.playerSprite.setDirection(this.playerFrames[StageSelectScreen.cursorIndex]);
+                    this.playerSprite.setFacing(this.playerFrames[StageSelectScreen.cursorIndex]);
                     this.playerSprite.looping= false;
                 }
                 return;
@@ -466,9 +466,9 @@ public final class StageSelectScreen implements Scene {
                     this.playerSprite.setAnimation(10);//开始移动状态
                     // Left moves use the opposite of the table direction, except at slots 2 and 7.
                     if(StageSelectScreen.cursorIndex == 2 || StageSelectScreen.cursorIndex == 7){//槽位 2 和 7 沿用表中朝向
-                        this.playerSprite.setDirection(this.playerFrames[StageSelectScreen.cursorIndex]);
+                        this.playerSprite.setFacing(this.playerFrames[StageSelectScreen.cursorIndex]);
                     }else{
-                        this.playerSprite.setDirection(this.playerFrames[StageSelectScreen.cursorIndex] == 2 ? (byte) 0 : (byte) 2);//朝向
+                        this.playerSprite.setFacing(this.playerFrames[StageSelectScreen.cursorIndex] == 2 ? (byte) 0 : (byte) 2);//朝向
                     }
                     this.playerSprite.looping= false;
                 }

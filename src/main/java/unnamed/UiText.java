@@ -1,16 +1,16 @@
 package unnamed;
 
-public interface UiText
+public final class UiText
 {
 
   /**
    * Order must match the rows of the soft-key text strip, whose height is divided by
    * labels.length.
    */
-  String[]   labels = { "菜单", "返回", "开始", "退出", "确定",
+  static String[]   labels = { "菜单", "返回", "开始", "退出", "确定",
       "跳过", "进入", "继续", "是", "否", "取消" };
 
-  boolean    initialized = initLabels();
+  static boolean    initialized = initLabels();
 
   static boolean initLabels()
   {

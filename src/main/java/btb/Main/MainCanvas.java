@@ -1,4 +1,4 @@
-package game.Main;
+package btb.Main;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
