@@ -117,9 +117,18 @@ final class Phone {
         sleep(100);
     }
 
-    /** One move in a stage; returns when the move is over. */
+    /**
+     * One move in a stage: the key is held until the move starts (a blocked move shows no start),
+     * then released; returns when the move is over.
+     */
     void move(int code) {
-        key(code);
+        DisplayAccess display = display();
+        display.keyPressed(code);
+        long end = System.currentTimeMillis() + 300;
+        while ((Byte) get(stage(), "moveState") == 0 && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+        display.keyReleased(code);
         waitFor("the move ends", () -> (Byte) get(stage(), "moveState") == 0);
     }
 
