@@ -6,7 +6,9 @@ import javax.microedition.lcdui.Image;
 /**
  * An animated sprite. The .sprite file (ResourceReader layout) holds 7-byte frames: animation, x,
  * y, w, h on the sheet, then the signed offset of the frame's top-left from the draw point. The
- * frames of one animation play in file order; a new sprite plays animation 0.
+ * frames of one animation play in file order; a new sprite plays animation 0. Past its last frame
+ * a looping animation starts again at 0 and never reports finished; one that does not loop stays on
+ * its last frame and sets finished.
  */
 public final class Sprite {
 
@@ -76,15 +78,13 @@ public final class Sprite {
         return frame;
     }
 
-    /** Past the last frame: finished is set, and a looping animation starts again at 0. */
     public final void nextFrame() {
         if (frame + 1 < animFrames.length) {
             frame++;
-            return;
-        }
-        finished = true;
-        if (looping) {
+        } else if (looping) {
             frame = 0;
+        } else {
+            finished = true;
         }
     }
 

@@ -118,18 +118,21 @@ final class Phone {
     }
 
     /**
-     * One move in a stage: the key is held until the move starts (a blocked move shows no start),
-     * then released; returns when the move is over.
+     * One move in a stage that is expected to happen: the key is held until the move starts, then
+     * released; returns, when the move is over, the highest frame each player's sprite showed.
      */
-    void move(int code) {
+    int[] move(int code) {
         DisplayAccess display = display();
         display.keyPressed(code);
-        long end = System.currentTimeMillis() + 300;
-        while ((Byte) get(stage(), "moveState") == 0 && System.currentTimeMillis() < end) {
-            sleep(5);
-        }
+        waitFor("the move starts", () -> (Byte) get(stage(), "moveState") == 1);
         display.keyReleased(code);
-        waitFor("the move ends", () -> (Byte) get(stage(), "moveState") == 0);
+        int[] highest = new int[2];
+        waitFor("the move ends", () -> {
+            highest[0] = Math.max(highest[0], (Integer) get(get(stage(), "playerOne"), "frame"));
+            highest[1] = Math.max(highest[1], (Integer) get(get(stage(), "playerTwo"), "frame"));
+            return (Byte) get(stage(), "moveState") == 0;
+        });
+        return highest;
     }
 
     /** Columns and rows of player one and player two. */

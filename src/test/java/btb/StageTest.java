@@ -139,7 +139,8 @@ public class StageTest {
         phone.move(DOWN);
         phone.move(RIGHT);
         phone.move(RIGHT);
-        phone.move(DOWN);
+        // only player two moves, and its walk plays to its seventh frame before the move ends
+        assertEquals(6, phone.move(DOWN)[1]);
         assertEquals("2,1 3,2", phone.positions());
         phone.move(RIGHT);
         phone.move(RIGHT);
