@@ -584,10 +584,10 @@ public final class GameManager extends SoftKeyScreen
     {
       f.write(1, new byte[] { 0x01 });
       f.write(2, gameplayScreen.saveState());
-      f.close();
     }
     else
       f.write(1, new byte[] { 0x00 });
+    f.close();
   }
 
   /**

@@ -172,7 +172,8 @@ public final class LevelResultScreen implements Scene
     /** 按键监听 */
   public final void keyPressed(int k)
   {
-    if (!gameplay.cleared)
+    // Once a key has chosen the next stage, further keys wait for the transition.
+    if (!gameplay.cleared || started || owner.stateChanged)
       return;
 
     if (lastLevel)

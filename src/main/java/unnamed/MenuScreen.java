@@ -291,6 +291,7 @@ public final class MenuScreen implements Scene {
 				// Confirming the overwrite clears isNewPlayer before the new game starts.
 				GameManager.instance.isNewPlayer = false;
 				game.setState((byte) 10, false);
+				overwriteDialog = false;
 				break;
 			}
 

@@ -5,8 +5,7 @@ import java.io.InputStream;
 
 public final class ResourceReader{
    /**
-    * Returns the data after the header. On any failure it returns whatever an earlier call left,
-    * which may be null.
+    * Returns the data after the header, or null on any failure.
     */
    public static byte[] readResource(String filePath){
        InputStream is  = null;
@@ -27,11 +26,11 @@ public final class ResourceReader{
            if(frameCount != 0) size *= frameCount;
 
            fileData = new byte[size];
-           dis.read(fileData);
+           dis.readFully(fileData);
        }
        catch(Exception e)
        {
-              
+           fileData = null;
        }
        finally{
            try{

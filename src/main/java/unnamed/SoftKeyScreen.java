@@ -74,9 +74,9 @@ public abstract class SoftKeyScreen implements GameState
    *            transition. */
   public final void setState(byte newState, boolean withLoading)
   {
-    // Requesting the current state does nothing, so a repeated pause request keeps the first
-    // snapshot.
-    if (state == newState)
+    // Requesting the current or the pending state does nothing, so a repeated pause request keeps
+    // the first snapshot.
+    if (state == newState || stateChanged && nextState == newState)
       return;
 
     if (newState == 13)

@@ -199,7 +199,7 @@ public final class StageScreen implements Scene
                     dis = new DataInputStream( bais );
                     // Field order must match saveState: stage number, rows and cols. Then, per
                     // row, the current, item, initial and initial item bytes. Then remaining and
-                    // total items, elapsed time and the 14 playerPos bytes.
+                    // total items, elapsed time, the 14 playerPos bytes and the gate's col and row.
                     stageNumber = dis.readByte();
                     stageRows = dis.readShort();
                     stageCols = dis.readShort();
@@ -218,6 +218,8 @@ public final class StageScreen implements Scene
                     this.totalItems = dis.readInt();
                     this.elapsedMillis = dis.readLong();
                     dis.read( this.playerPos );
+                    this.holeCol = dis.readByte();
+                    this.holeRow = dis.readByte();
 
                     if ( this.cellSprites != null && stageRows == this.cellSprites.length
                             && stageCols == this.cellSprites[ 0 ].length )
@@ -353,7 +355,9 @@ public final class StageScreen implements Scene
 
     private void buildItemSprites()
     {
-        if ( this.itemSprites == null )
+        // A grid of another size, left by the last stage this screen played, is replaced.
+        if ( this.itemSprites == null || stageRows != this.itemSprites.length
+                || stageCols != this.itemSprites[ 0 ].length )
         {
             this.itemSprites = new Sprite[ stageRows ][ stageCols ];
         }
@@ -729,8 +733,8 @@ public final class StageScreen implements Scene
         if ( this.itemMap[ row ][ col ] == 1 )
         {
             this.itemMap[ row ][ col ] = -1;
-            // Taking a key also removes the item 0 cell recorded by loadStage. If several cells
-            // held item 0, only the last in row-major order was recorded.
+            // Taking a key also removes the item 0 cell recorded by loadStage or the saved record.
+            // If several cells held item 0, only the last in row-major order was recorded.
             this.itemMap[ this.holeRow ][ this.holeCol ] = -1;
         }
     }
@@ -1104,6 +1108,8 @@ public final class StageScreen implements Scene
             this.elapsedMillis += System.currentTimeMillis() - this.stageStartTime;
             dos.writeLong( this.elapsedMillis );
             dos.write( this.playerPos );
+            dos.writeByte( this.holeCol );
+            dos.writeByte( this.holeRow );
             result = baos.toByteArray();
         }
         catch ( Exception xe )

@@ -254,9 +254,10 @@ public final class UiHelper {
      */
     public static Image loadPngResource(String path) {
         byte[] data = null;
+        InputStream is = null;
         try {
             // A path beginning with "/" is resolved from the root of the application's resources.
-            InputStream is = new Object().getClass().getResourceAsStream(path);
+            is = new Object().getClass().getResourceAsStream(path);
 
             // Four big-endian bytes give the total size of the rebuilt PNG, header and IEND
             // trailer included.
@@ -278,18 +279,23 @@ public final class UiHelper {
             // The last byte read is overwritten by the first trailer byte, so for N data bytes
             // after the length fileLength must be 4 + (N - 1) + 8 = N + 11.
             index--;
-            is.close();
 
             for (int i = 0; i < 8; i++) {
                 data[index++] = (byte) pngTrailer[i];
             }
+            return Image.createImage(data, 0, data.length);
             } catch (Exception e) {
-            // Errors are only logged; createImage below still runs on whatever data holds.
+            // A missing resource or bytes that do not make a PNG are logged and give null.
             System.out.println("eeeeeeeee导入图片x文件错误 路径 " + path);
             e.printStackTrace();
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } catch (Exception e) {
+                }
             }
         
-        return Image.createImage(data, 0, data.length); 
+        return null;
     }
 
 }

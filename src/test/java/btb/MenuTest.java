@@ -60,9 +60,11 @@ public class MenuTest {
         assertEquals((byte) 8, get(phone.game(), "leftKey"));
         phone.key(RIGHT_SOFT);
         assertFalse((Boolean) get(screen(), "overwriteDialog"));
+        Object menu = screen();
         phone.key(FIRE);
         phone.key(LEFT_SOFT);
         phone.waitState(10);
+        assertFalse((Boolean) get(menu, "overwriteDialog"));
         Object story = screen();
         int top = (Integer) get(story, "scrollY");
         waitFor("the story scrolls", () -> (Integer) get(story, "scrollY") < top - 5);

@@ -30,6 +30,8 @@ public class SaveTest {
         assertTrue(saved > 0);
         waitFor("the banner ends", () -> !(Boolean) get(stage, "showingStageText"));
         assertEquals(saved, get(stage, "elapsedMillis"));
+        phone.move(RIGHT);
+        assertEquals("the key opens the gate", -1, ((byte[][]) get(stage, "itemMap"))[4][2]);
     }
 
     @Test

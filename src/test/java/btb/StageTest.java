@@ -92,6 +92,8 @@ public class StageTest {
         phone.key(FIRE);
         phone.waitState(1);
         assertEquals((byte) 2, phone.stat("unnamed.StageScreen", "stageNumber"));
+        // stage 2 has a row more than stage 1: player two's door stands in its sixth row
+        assertNotNull(((Object[][]) get(phone.stage(), "itemSprites"))[5][0]);
     }
 
     @Test

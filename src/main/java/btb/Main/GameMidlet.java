@@ -40,13 +40,13 @@ public class GameMidlet extends MIDlet {
     
     
     /**
-     * notifyDestroyed runs before destroyApp, so the state cleanup and best-time save still happen
-     * on exit.
+     * destroyApp runs before notifyDestroyed, since the phone may end the app as soon as it is
+     * notified: the state cleanup and best-time save happen first.
      */
     public static void quit()
     {
-    	midlet.notifyDestroyed();
     	midlet.destroyApp(true);
+    	midlet.notifyDestroyed();
     }
     public void showWap()
     {

@@ -70,14 +70,17 @@ public final class MainCanvas
     protected final void keyPressed( int keyCode ) {
 		
 
-        if( MainCanvas.currentState == null ) return;
-        MainCanvas.currentState.keyPressed( keyCode );
+        // The game thread may set currentState to null while it switches, so it is read once.
+        GameState state = MainCanvas.currentState;
+        if( state == null ) return;
+        state.keyPressed( keyCode );
         
     }
 
     protected final void keyReleased( int keyCode ) {
-        if( MainCanvas.currentState == null ) return;
-        MainCanvas.currentState.keyReleased( keyCode );
+        GameState state = MainCanvas.currentState;
+        if( state == null ) return;
+        state.keyReleased( keyCode );
     }
 
     
@@ -97,8 +100,9 @@ public final class MainCanvas
     protected final void hideNotify() {
         // Clearing visible halts updates and repaints until showNotify sets it again.
         visible = false;
-        if( MainCanvas.currentState == null ) return;
-        MainCanvas.currentState.pause();
+        GameState state = MainCanvas.currentState;
+        if( state == null ) return;
+        state.pause();
 
     }
 
