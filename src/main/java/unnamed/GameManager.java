@@ -23,11 +23,11 @@ public final class GameManager extends SoftKeyScreen
   public InputManager inputManager = null;
 
   // Panels
-  private StageSelectScreen menuScreen = null;
+  private StageSelectScreen stageSelectScreen = null;
 
   private StageScreen gameplayScreen = null;
 
-  private MenuScreen levelSelectScreen = null;
+  private MenuScreen menuScreen = null;
 
   // Global Game Stats
 
@@ -41,13 +41,13 @@ public final class GameManager extends SoftKeyScreen
   public boolean  isLoaded = false;
 
   // Panels
-  private HelpScreen hudScreen = null;
+  private HelpScreen helpScreen = null;
 
-  private ItemPanel itemScreen = null;
+  private ItemPanel soundSettingScreen = null;
 
   private GameSettings   loadingScreen = null;
 
-  private InfoPanel    scoreScreen = null;
+  private InfoPanel    infoPanel = null;
 
   private StoryScreen storyScreen = null;
 
@@ -103,8 +103,8 @@ public final class GameManager extends SoftKeyScreen
     {
       restoreState();
       currentScreen = savedScreen;
-      leftKey = savedState2;
-      rightKey = savedSubState;
+      leftKey = savedLeftKey;
+      rightKey = savedRightKey;
 
       if (withLoading)
         loadingScreen.start();
@@ -127,38 +127,38 @@ public final class GameManager extends SoftKeyScreen
         break;
 
       case 4:
-        if (menuScreen == null)
-          menuScreen = new StageSelectScreen(this);
-        currentScreen = menuScreen;
+        if (stageSelectScreen == null)
+          stageSelectScreen = new StageSelectScreen(this);
+        currentScreen = stageSelectScreen;
         break;
 
       case 5:
-        if (levelSelectScreen == null)
-          levelSelectScreen = new MenuScreen(this);
+        if (menuScreen == null)
+          menuScreen = new MenuScreen(this);
         // States 7, 8 and 9 show whichever panels were captured last. They come from the main menu
         // here, or from the in-game menu in state 6.
-        hudScreen = levelSelectScreen.menuList;
-        itemScreen = levelSelectScreen.saveMenu;
-        scoreScreen = levelSelectScreen.infoPanel;
-        currentScreen = levelSelectScreen;
+        helpScreen = menuScreen.helpScreen;
+        soundSettingScreen = menuScreen.soundSettingScreen;
+        infoPanel = menuScreen.infoPanel;
+        currentScreen = menuScreen;
         break;
 
       case 6:
-        hudScreen = gameplayScreen.menuPanel.menuList;
-        itemScreen = gameplayScreen.menuPanel.saveMenu;
+        helpScreen = gameplayScreen.menuPanel.helpScreen;
+        soundSettingScreen = gameplayScreen.menuPanel.soundSettingScreen;
         currentScreen = gameplayScreen.menuPanel;
         break;
 
       case 7:
-        currentScreen = hudScreen;
+        currentScreen = helpScreen;
         break;
 
       case 8:
-        currentScreen = itemScreen;
+        currentScreen = soundSettingScreen;
         break;
 
       case 9:
-        currentScreen = scoreScreen;
+        currentScreen = infoPanel;
         break;
 
       case 10:
@@ -292,27 +292,27 @@ public final class GameManager extends SoftKeyScreen
       gameplayScreen = null;
     }
 
+    if (stageSelectScreen != null)
+    {
+      stageSelectScreen.init();
+      stageSelectScreen = null;
+    }
+
     if (menuScreen != null)
     {
-      menuScreen.init();
+      menuScreen.releaseAssets();
       menuScreen = null;
     }
 
-    if (levelSelectScreen != null)
+    if (helpScreen != null)
     {
-      levelSelectScreen.releaseAssets();
-      levelSelectScreen = null;
+      helpScreen.unload();
+      helpScreen = null;
     }
 
-    if (hudScreen != null)
+    if (soundSettingScreen != null)
     {
-      hudScreen.unload();
-      hudScreen = null;
-    }
-
-    if (itemScreen != null)
-    {
-      itemScreen = null;
+      soundSettingScreen = null;
     }
 
     if (loadingScreen != null)
@@ -378,8 +378,8 @@ public final class GameManager extends SoftKeyScreen
                     break;
 
                   case 4:
-                    menuScreen.init();
-                    menuScreen = null;
+                    stageSelectScreen.init();
+                    stageSelectScreen = null;
                     // Leaving state 4 clears the save flag in section 1 unless isNewPlayer is set.
                     if (!isNewPlayer)
                     {
@@ -391,17 +391,17 @@ public final class GameManager extends SoftKeyScreen
                     break;
 
                   case 5:
-                    if (levelSelectScreen != null)
+                    if (menuScreen != null)
                     {
-                      levelSelectScreen.releaseAssets();
-                      levelSelectScreen = null;
+                      menuScreen.releaseAssets();
+                      menuScreen = null;
                     }
                     break;
 
                   case 10:
                     storyScreen = null;
-                    levelSelectScreen.releaseAssets();
-                    levelSelectScreen = null;
+                    menuScreen.releaseAssets();
+                    menuScreen = null;
                     GameMidlet.midlet.logo.release();
                     break;
 
@@ -437,11 +437,11 @@ public final class GameManager extends SoftKeyScreen
               break;
 
             case 4:
-              menuScreen.loadStep(loadingScreen.progress);
+              stageSelectScreen.loadStep(loadingScreen.progress);
               break;
 
             case 5:
-              levelSelectScreen
+              menuScreen
                   .loadStage(loadingScreen.progress);
               break;
           }
@@ -490,9 +490,9 @@ public final class GameManager extends SoftKeyScreen
 
   private Scene        savedScreen = null;
 
-  private byte         savedState2 = 0;
+  private byte         savedLeftKey = 0;
 
-  private byte         savedSubState = 0;
+  private byte         savedRightKey = 0;
 
   private boolean      logoDone = false;
 
@@ -514,8 +514,8 @@ public final class GameManager extends SoftKeyScreen
     MainCanvas.gameData.stop();
     currentScreen.onEnter();
     savedScreen = currentScreen;
-    savedState2 = leftKey;
-    savedSubState = rightKey;
+    savedLeftKey = leftKey;
+    savedRightKey = rightKey;
     setState((byte) 13, false);
   }
 

@@ -12,9 +12,9 @@ public final class MenuPanel implements Scene {
 
     private StageScreen stage = null;
 
-    public HelpScreen menuList = null;
+    public HelpScreen helpScreen = null;
 
-    public ItemPanel saveMenu = null;
+    public ItemPanel soundSettingScreen = null;
 
     private final String[] entries = { "继续游戏", "重新开始", "帮助", "声音" };
 
@@ -30,12 +30,12 @@ public final class MenuPanel implements Scene {
     }
 
     public final void init() {
-        if (menuList == null) {
-            menuList = new HelpScreen(manager, (byte) 6);
+        if (helpScreen == null) {
+            helpScreen = new HelpScreen(manager, (byte) 6);
         }
-        menuList.init();
-        if (saveMenu == null) {
-            saveMenu = new ItemPanel(manager, (byte) 6);
+        helpScreen.init();
+        if (soundSettingScreen == null) {
+            soundSettingScreen = new ItemPanel(manager, (byte) 6);
         }
         cursor = 0;
     }
@@ -47,11 +47,11 @@ public final class MenuPanel implements Scene {
     }
 
     public final void release() {
-        if (menuList != null) {
-            menuList.unload();
+        if (helpScreen != null) {
+            helpScreen.unload();
         }
-        menuList = null;
-        saveMenu = null;
+        helpScreen = null;
+        soundSettingScreen = null;
     }
 
     public final void update() {
@@ -97,7 +97,7 @@ public final class MenuPanel implements Scene {
                 manager.setState((byte) 7, false);
                 break;
             case 3:
-                saveMenu.refresh();
+                soundSettingScreen.refresh();
                 manager.setState((byte) 8, false);
                 break;
             }

@@ -45,14 +45,14 @@ public final class MenuScreen implements Scene {
 			break;
 		case 100:
 
-			if (menuList == null)
-				menuList = new HelpScreen(game, (byte) 5);
-			menuList.init();
+			if (helpScreen == null)
+				helpScreen = new HelpScreen(game, (byte) 5);
+			helpScreen.init();
 
 			if (infoPanel == null)
 				infoPanel = new InfoPanel(game);
-			if (saveMenu == null)
-				saveMenu = new ItemPanel(game, (byte) 5);
+			if (soundSettingScreen == null)
+				soundSettingScreen = new ItemPanel(game, (byte) 5);
 			break;
 		case 80:
 			if (menuTextImage == null) {
@@ -87,10 +87,10 @@ public final class MenuScreen implements Scene {
 		menuTextImage = null;
 		menuBackImage = null;
 		lastImage = null;
-		if (menuList != null)
-			menuList.unload();
-		menuList = null;
-		saveMenu = null;
+		if (helpScreen != null)
+			helpScreen.unload();
+		helpScreen = null;
+		soundSettingScreen = null;
 		if (infoPanel != null)
 			infoPanel.release();
 		infoPanel = null;
@@ -103,8 +103,8 @@ public final class MenuScreen implements Scene {
 
 	private int animTick = 0;
 
-	public HelpScreen menuList = null;
-	public ItemPanel saveMenu = null;
+	public HelpScreen helpScreen = null;
+	public ItemPanel soundSettingScreen = null;
 	private Image menuBackImage = null;
 	private boolean noSaveDialog = false;
 	public InfoPanel infoPanel = null;
@@ -344,8 +344,8 @@ public final class MenuScreen implements Scene {
 					break;
 
 				case 3:
-					// saveMenu exists only after loadStage(100) has run.
-					saveMenu.refresh();
+					// soundSettingScreen exists only after loadStage(100) has run.
+					soundSettingScreen.refresh();
 					game.setState((byte) 8, false);
 					break;
 				case 4:

@@ -111,9 +111,9 @@ public final class StageScreen implements Scene
 
     private boolean paused = false;
 
-    private byte savedState = 0;
+    private byte savedLeftKey = 0;
 
-    private byte savedSubState = 0;
+    private byte savedRightKey = 0;
 
     private boolean confirmingExit = false;
 
@@ -1035,8 +1035,8 @@ public final class StageScreen implements Scene
                 this.game.inputManager.clear();
                 this.paused = false;
                 this.stageStartTime = System.currentTimeMillis();
-                this.game.leftKey = this.savedState;
-                this.game.rightKey = this.savedSubState;
+                this.game.leftKey = this.savedLeftKey;
+                this.game.rightKey = this.savedRightKey;
                 btb.Main.MainCanvas.gameData.resume();
             }
             return;
@@ -1141,9 +1141,9 @@ public final class StageScreen implements Scene
         this.elapsedMillis += System.currentTimeMillis() - this.stageStartTime;
         this.paused = true;
         // Commands are saved here and restored when the pause ends.
-        this.savedState = this.game.leftKey;
+        this.savedLeftKey = this.game.leftKey;
         this.game.leftKey = -1;
-        this.savedSubState = this.game.rightKey;
+        this.savedRightKey = this.game.rightKey;
         this.game.rightKey = 1;
         btb.Main.MainCanvas.gameData.pause();
     }
