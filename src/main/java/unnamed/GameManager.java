@@ -123,7 +123,7 @@ public final class GameManager extends SoftKeyScreen
         break;
 
       case 2:
-        currentScreen = gameplayScreen.pauseMenu;
+        currentScreen = gameplayScreen.resultScreen;
         break;
 
       case 4:
@@ -215,7 +215,7 @@ public final class GameManager extends SoftKeyScreen
       case 2:
         // On the last level this falls through and uses the pause layout: no left key, right key
         // 1.
-        if (!gameplayScreen.pauseMenu.lastLevel)
+        if (!gameplayScreen.resultScreen.lastLevel)
         {
           leftKey = -1;
           rightKey = -1;
@@ -294,7 +294,7 @@ public final class GameManager extends SoftKeyScreen
 
     if (stageSelectScreen != null)
     {
-      stageSelectScreen.init();
+      stageSelectScreen.release();
       stageSelectScreen = null;
     }
 
@@ -378,7 +378,7 @@ public final class GameManager extends SoftKeyScreen
                     break;
 
                   case 4:
-                    stageSelectScreen.init();
+                    stageSelectScreen.release();
                     stageSelectScreen = null;
                     // Leaving state 4 clears the save flag in section 1 unless isNewPlayer is set.
                     if (!isNewPlayer)
@@ -433,7 +433,7 @@ public final class GameManager extends SoftKeyScreen
           {
             case 1:
               gameplayScreen
-                  .setState(loadingScreen.progress);
+                  .loadStep(loadingScreen.progress);
               break;
 
             case 4:
@@ -442,7 +442,7 @@ public final class GameManager extends SoftKeyScreen
 
             case 5:
               menuScreen
-                  .loadStage(loadingScreen.progress);
+                  .loadStep(loadingScreen.progress);
               break;
           }
 

@@ -23,8 +23,8 @@ public final class MenuScreen implements Scene {
 	 * Loads assets one step at a time by progress value, and each step skips what is already
 	 * loaded. Step 160 reads the text image width, so it must run after step 80.
 	 */
-	public final void loadStage(int el) {
-		switch (el) {
+	public final void loadStep(int step) {
+		switch (step) {
 		case 160:
 			
 			// Centres the text image on the 240-pixel width; a 100-wide image gives x 70.
@@ -78,7 +78,7 @@ public final class MenuScreen implements Scene {
 	}
 
 	/**
-	 * Drops every asset. loadStage must run again before the next paint or key press.
+	 * Drops every asset. loadStep must run again before the next paint or key press.
 	 */
 	public final void releaseAssets() {
 		System.out.println("[menu clear]");
@@ -344,7 +344,7 @@ public final class MenuScreen implements Scene {
 					break;
 
 				case 3:
-					// soundSettingScreen exists only after loadStage(100) has run.
+					// soundSettingScreen exists only after loadStep(100) has run.
 					soundSettingScreen.refresh();
 					game.setState((byte) 8, false);
 					break;

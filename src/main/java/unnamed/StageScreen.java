@@ -60,7 +60,7 @@ public final class StageScreen implements Scene
 
     public boolean restartRequested = false;
 
-    public LevelResultScreen pauseMenu = null;
+    public LevelResultScreen resultScreen = null;
 
     private static byte halfTileWidth = 0;
 
@@ -152,10 +152,10 @@ public final class StageScreen implements Scene
         this.playerPos = null;
         this.stageNumImage = null;
         this.stageTextImage = null;
-        if ( this.pauseMenu != null )
+        if ( this.resultScreen != null )
         {
-            this.pauseMenu.releaseImage();
-            this.pauseMenu = null;
+            this.resultScreen.releaseImage();
+            this.resultScreen = null;
         }
         if ( this.menuPanel != null )
         {
@@ -165,9 +165,9 @@ public final class StageScreen implements Scene
         UiHelper.requestGc();
     }
 
-    public final void setState( int newState )
+    public final void loadStep( int step )
     {
-        switch ( newState )
+        switch ( step )
         {
         case 20:
             if ( this.menuPanel == null )
@@ -179,10 +179,10 @@ public final class StageScreen implements Scene
             }
             break;
         case 40:
-            if ( this.pauseMenu == null )
+            if ( this.resultScreen == null )
             {
-                this.pauseMenu = new LevelResultScreen( this.game, this );
-                this.pauseMenu.init();
+                this.resultScreen = new LevelResultScreen( this.game, this );
+                this.resultScreen.init();
             }
             break;
         case 60:
@@ -325,7 +325,7 @@ public final class StageScreen implements Scene
             this.cleared = false;
             break;
         case 180:
-            // Reads itemMap, so state 60 must have run first.
+            // Reads itemMap, so step 60 must have run first.
             buildItemSprites();
             break;
         default:
@@ -921,7 +921,7 @@ public final class StageScreen implements Scene
                 this.elapsedMillis += System.currentTimeMillis() - this.stageStartTime;
                 this.cleared = true;
                 this.game.setState( (byte) 2, false );
-                this.pauseMenu.buildResult();
+                this.resultScreen.buildResult();
                 // The rating is written only when every item 2–4 was collected: under 20 s gives
                 // 3, under 40 s gives 2, under 60 s gives 1, so 35 s gives 2. At 60 s or more the
                 // stored value is left unchanged; a slower clear can replace a higher stored

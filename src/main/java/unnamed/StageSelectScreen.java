@@ -79,9 +79,8 @@ public final class StageSelectScreen implements Scene {
     }
 
     /** 释放选关页的图片和精灵资源。 */
-    public final void init() {
-        // This releases resources instead of loading them, so every loadStep case must run
-        // afterwards before paint or update.
+    public final void release() {
+        // Every loadStep case must run again before the next paint or update.
         System.out.println("[SelectStage clear]");
         this.background = null;
         this.starImage = null;
