@@ -34,8 +34,8 @@ public final class GameManager extends SoftKeyScreen
   /** Save file status */
   public boolean  hasSave = false;
 
-  /** New player flag */
-  public boolean  isNewPlayer = false;
+  /** Set once a save is continued: leaving stage select then keeps the save flag */
+  public boolean  saveContinued = false;
 
   /** Loading status */
   public boolean  isLoaded = false;
@@ -53,8 +53,8 @@ public final class GameManager extends SoftKeyScreen
 
   private DialogScreen dialogScreen = null;
 
-  // 存档数据字节数组
-  public static byte[] saveBytes = new byte[30];
+  // 每关获得的星数
+  public static byte[] stageStars = new byte[30];
 
   public static int[] bestTimes = new int[30];
   public static boolean[] levelUnlocked = new boolean[30];
@@ -72,7 +72,7 @@ public final class GameManager extends SoftKeyScreen
 
     // Load data
     loadSection(1); // Save flag
-    // Section 3 fills saveBytes, bestTimes and levelUnlocked. If it is absent the arrays keep
+    // Section 3 fills stageStars, bestTimes and levelUnlocked. If it is absent the arrays keep
     // their defaults, so level 1 stays locked until the loop below runs.
     loadSection(3); // Best times and unlocked levels
 
@@ -380,8 +380,8 @@ public final class GameManager extends SoftKeyScreen
                   case 4:
                     stageSelectScreen.release();
                     stageSelectScreen = null;
-                    // Leaving state 4 clears the save flag in section 1 unless isNewPlayer is set.
-                    if (!isNewPlayer)
+                    // Leaving state 4 clears the save flag in section 1 unless saveContinued is set.
+                    if (!saveContinued)
                     {
                       BinaryFile lf = new BinaryFile("brother.btb");
                       lf.write(1, new byte[] { 0x00 });
@@ -520,7 +520,7 @@ public final class GameManager extends SoftKeyScreen
   }
 
   /**
-   * This layout is shared with loadSection(3): the 30 saveBytes, then per level a 4-byte int and a
+   * This layout is shared with loadSection(3): the 30 stageStars, then per level a 4-byte int and a
    * 1-byte boolean, for 30 + 30 * 5 = 180 bytes. Returns null if writing fails.
    */
   private static byte[] serializeBestTimes()
@@ -533,7 +533,7 @@ public final class GameManager extends SoftKeyScreen
       baos = new ByteArrayOutputStream();
       dos = new DataOutputStream(baos);
 
-      dos.write(saveBytes);
+      dos.write(stageStars);
 
       for (int i = 0; i < bestTimes.length; i++) {
         dos.writeInt(bestTimes[i]);
@@ -626,7 +626,7 @@ public final class GameManager extends SoftKeyScreen
           bais = new ByteArrayInputStream(bt);
           dis = new DataInputStream(bais);
 
-          dis.read(saveBytes);
+          dis.read(stageStars);
 
           // A record shorter than 180 bytes ends in an EOF that the empty handler swallows, so
           // later entries keep their previous values.

@@ -288,8 +288,8 @@ public final class MenuScreen implements Scene {
 				break;
 
 			case -6:
-				// Confirming the overwrite clears isNewPlayer before the new game starts.
-				GameManager.instance.isNewPlayer = false;
+				// Confirming the overwrite clears saveContinued before the new game starts.
+				GameManager.instance.saveContinued = false;
 				game.setState((byte) 10, false);
 				overwriteDialog = false;
 				break;

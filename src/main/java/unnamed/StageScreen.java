@@ -272,7 +272,7 @@ public final class StageScreen implements Scene
                     }
                 }
                 // Set on both the restored and the fallback path.
-                this.game.isNewPlayer = true;
+                this.game.saveContinued = true;
             }
             else
             {
@@ -931,15 +931,15 @@ public final class StageScreen implements Scene
                     int elapsedSec;
                     if ( ( elapsedSec = (int) ( this.elapsedMillis / 1000L ) ) < 20 )
                     {
-                        GameManager.saveBytes[ stageNumber - 1 ] = 3;
+                        GameManager.stageStars[ stageNumber - 1 ] = 3;
                     }
                     else if ( elapsedSec < 40 )
                     {
-                        GameManager.saveBytes[ stageNumber - 1 ] = 2;
+                        GameManager.stageStars[ stageNumber - 1 ] = 2;
                     }
                     else if ( elapsedSec < 60 )
                     {
-                        GameManager.saveBytes[ stageNumber - 1 ] = 1;
+                        GameManager.stageStars[ stageNumber - 1 ] = 1;
                     }
                 }
                 int elapsed = (int) ( this.elapsedMillis / 1000L );

@@ -224,7 +224,7 @@ public final class StageSelectScreen implements Scene {
         for (int i = 0; i < 10; i++) {
             // Save arrays are indexed by stage number minus 1, i.e. pageIndex * 10 + i.
             boolean unlocked = GameManager.levelUnlocked[stageStart + i - 1];
-            byte stars = GameManager.saveBytes[stageStart + i - 1];
+            byte stars = GameManager.stageStars[stageStart + i - 1];
             //绘制本页每个关卡的编号与星级，未解锁的关卡显示问号
             int stageNo = stageStart + i;
             byte starCount = stars;

@@ -53,7 +53,7 @@ public class SaveTest {
         phone.waitState(5);
         assertTrue((Boolean) get(phone.game(), "hasSave"));
         assertEquals(best, ((int[]) phone.stat("unnamed.GameManager", "bestTimes"))[0]);
-        assertEquals(3, ((byte[]) phone.stat("unnamed.GameManager", "saveBytes"))[0]);
+        assertEquals(3, ((byte[]) phone.stat("unnamed.GameManager", "stageStars"))[0]);
         assertTrue(((boolean[]) phone.stat("unnamed.GameManager", "levelUnlocked"))[1]);
     }
 }

@@ -36,7 +36,7 @@ public class StageTest {
     }
 
     private byte[] stars() {
-        return (byte[]) phone.stat("unnamed.GameManager", "saveBytes");
+        return (byte[]) phone.stat("unnamed.GameManager", "stageStars");
     }
 
     private void clearStageOne() {
