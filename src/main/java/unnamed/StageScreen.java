@@ -46,9 +46,9 @@ public final class StageScreen implements Scene
 
     private byte moveState = 0;
 
-    private int holeCol = 0;
+    private int gateCol = 0;
 
-    private int holeRow = 0;
+    private int gateRow = 0;
 
     public int remainingItems = 0;
 
@@ -218,8 +218,8 @@ public final class StageScreen implements Scene
                     this.totalItems = dis.readInt();
                     this.elapsedMillis = dis.readLong();
                     dis.read( this.playerPos );
-                    this.holeCol = dis.readByte();
-                    this.holeRow = dis.readByte();
+                    this.gateCol = dis.readByte();
+                    this.gateRow = dis.readByte();
 
                     if ( this.cellSprites != null && stageRows == this.cellSprites.length
                             && stageCols == this.cellSprites[ 0 ].length )
@@ -426,8 +426,8 @@ public final class StageScreen implements Scene
         byte[] itemData = ResourceReader.readResource( pathBuilder.toString() );
         UiHelper.clearBuffer( pathBuilder );
         this.itemMap = toGrid( itemData );
-        this.holeRow = -1;
-        this.holeCol = -1;
+        this.gateRow = -1;
+        this.gateCol = -1;
         this.remainingItems = 0;
         for ( int n = 0; n < this.itemMap.length; n++ )
         {
@@ -451,8 +451,8 @@ public final class StageScreen implements Scene
                 }
                 if ( this.itemMap[ n ][ n2 ] == 0 )
                 {
-                    this.holeCol = n2;
-                    this.holeRow = n;
+                    this.gateCol = n2;
+                    this.gateRow = n;
                 }
                 // Only items 2, 3 and 4 count, matching collectItem.
                 if ( this.itemMap[ n ][ n2 ] == 2 || this.itemMap[ n ][ n2 ] == 3 || this.itemMap[ n ][ n2 ] == 4 )
@@ -544,7 +544,7 @@ public final class StageScreen implements Scene
                     this.cellSprites[ n ][ n2 ].draw( g );
                 }
                 // Column pitch is halfTileWidth + 14 and row pitch is tileHeight - 2, so rows
-                // overlap by 2 px. gridToScreenX, drawPlayer and placeRock use the same 17/25
+                // overlap by 2 px. gridToScreen, drawPlayer and placeRock use the same 17/25
                 // origin and pitches and must stay in step.
                 x0 += halfTileWidth + 14;
             }
@@ -612,10 +612,8 @@ public final class StageScreen implements Scene
         default:
             break;
         }
-        int drawX = gridToScreenX( xIdx );
-        // gridToScreenX returns a y coordinate when given an odd (row) index, so this call yields
-        // the row centre.
-        int drawY = gridToScreenX( yIdx );
+        int drawX = gridToScreen( xIdx );
+        int drawY = gridToScreen( yIdx );
         if ( this.moveState == 1 )
         {
             int moveFaceIdx = 12 + xIdx / 2;
@@ -655,8 +653,8 @@ public final class StageScreen implements Scene
         playerSprite.draw( g, drawX, drawY );
     }
 
-    // even indices of playerPos are columns, odd ones rows
-    private int gridToScreenX( int index )
+    // even indices of playerPos are columns, odd ones rows: the screen x or y of the cell centre
+    private int gridToScreen( int index )
     {
         int result = 0;
         switch ( index )
@@ -735,11 +733,11 @@ public final class StageScreen implements Scene
             this.itemMap[ row ][ col ] = -1;
             // Taking a key also removes the item 0 cell recorded by loadStage or the saved record.
             // If several cells held item 0, only the last in row-major order was recorded.
-            this.itemMap[ this.holeRow ][ this.holeCol ] = -1;
+            this.itemMap[ this.gateRow ][ this.gateCol ] = -1;
         }
     }
 
-    private void tryMove( int col, int row, byte spriteType, byte direction )
+    private void tryMove( int col, int row, byte slotIdx, byte direction )
     {
         int xIdx = 0;
         int yIdx = 0;
@@ -748,7 +746,7 @@ public final class StageScreen implements Scene
         int playerPosIdx = 0;
         int ox = 0;
         int oy = 0;
-        switch ( spriteType )
+        switch ( slotIdx )
         {
         case 7:
             xIdx = 0;
@@ -1108,8 +1106,8 @@ public final class StageScreen implements Scene
             this.elapsedMillis += System.currentTimeMillis() - this.stageStartTime;
             dos.writeLong( this.elapsedMillis );
             dos.write( this.playerPos );
-            dos.writeByte( this.holeCol );
-            dos.writeByte( this.holeRow );
+            dos.writeByte( this.gateCol );
+            dos.writeByte( this.gateRow );
             result = baos.toByteArray();
         }
         catch ( Exception xe )
