@@ -42,9 +42,9 @@ public final class StageSelectScreen implements Scene {
         52, 111,
         97, 80,};
     /** 每个槽位地面播放的动画编号。 */
-    private final byte[] slotFrames = new byte[]{2, 1, 0, 1, 2, 2, 1, 0, 1, 2};
+    private final byte[] slotAnims = new byte[]{2, 1, 0, 1, 2, 2, 1, 0, 1, 2};
     /** 每个槽位地面的朝向。 */
-    private final byte[] slotAnims = new byte[]{0, 2, 0, 0, 0, 0, 2, 0, 0, 0};
+    private final byte[] slotFacings = new byte[]{0, 2, 0, 0, 0, 0, 2, 0, 0, 0};
     /** 画面中央的光效精灵。 */
     private Sprite lightSprite = null;
     /** 画面中央的箱子图。 */
@@ -57,10 +57,10 @@ public final class StageSelectScreen implements Scene {
      * Holds the slot the player is leaving; paint moves the player from here toward the slot under
      * the cursor.
      */
-    private int moveTargetX = 0;
-    private int moveTargetY =0;
+    private int moveFromX = 0;
+    private int moveFromY =0;
     /** 向右移动到各槽位时主角的朝向 */
-    private final byte[] playerFrames = new byte[]{0, 0, 0, 2, 2,
+    private final byte[] playerFacings = new byte[]{0, 0, 0, 2, 2,
                                                    2, 2, 2, 0, 0};
     /** 方向箭头图，横排四帧。 */
     private Image imageArrow = null;
@@ -215,8 +215,8 @@ public final class StageSelectScreen implements Scene {
 
         for(int f=0;f<this.slotPositions.length;f+=2){
             int slot=f>>1;
-            this.groundSprite.setAnimation(this.slotFrames[slot]);
-            this.groundSprite.setFacing(this.slotAnims[slot]);
+            this.groundSprite.setAnimation(this.slotAnims[slot]);
+            this.groundSprite.setFacing(this.slotFacings[slot]);
             this.groundSprite.draw(g,this.slotPositions[f],this.slotPositions[f+1]);
         }
             
@@ -227,14 +227,11 @@ public final class StageSelectScreen implements Scene {
             byte stars = GameManager.stageStars[stageStart + i - 1];
             //绘制本页每个关卡的编号与星级，未解锁的关卡显示问号
             int stageNo = stageStart + i;
-            byte starCount = stars;
-            boolean isUnlocked = unlocked;
-            Graphics g2 = g;
-            int stageNumber = (stageNo -1)%10;    
-            int slotOffset= stageNumber <<1;//槽位在坐标表中的下标
+            int slot = (stageNo -1)%10;    
+            int slotOffset= slot <<1;//槽位在坐标表中的下标
             int slotX = this.slotPositions[slotOffset];
             int slotY = this.slotPositions[slotOffset + 1];
-            if (isUnlocked) {
+            if (unlocked) {
                 int digitX = slotX- (this.digitWidth >>1);
                 // The number sits one and a half digit heights above the slot point.
                 int digitY = slotY - (this.digitsImage.getHeight() + (this.digitsImage.getHeight() >> 1));
@@ -242,43 +239,41 @@ public final class StageSelectScreen implements Scene {
                     // A single digit is moved toward the middle of where two digits would sit,
                     // e.g. digitWidth 10 gives +7 px.
                     digitX =digitX + 12 - (this.digitWidth >> 1);
-                    g2.setClip(digitX, digitY, this.digitWidth, this.digitsImage.getHeight());
+                    g.setClip(digitX, digitY, this.digitWidth, this.digitsImage.getHeight());
                     // The clip shows one cell; shifting the image left by digit * digitWidth puts
                     // that digit's cell under the clip.
-                    g2.drawImage(this.digitsImage, digitX - stageNo * this.digitWidth, digitY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.digitsImage, digitX - stageNo * this.digitWidth, digitY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     int tens = stageNo /10;//关卡的十位
-                    g2.setClip(digitX, digitY, this.digitWidth, this.digitsImage.getHeight());
-                    g2.drawImage(this.digitsImage, digitX - (tens* this.digitWidth), digitY, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(digitX, digitY, this.digitWidth, this.digitsImage.getHeight());
+                    g.drawImage(this.digitsImage, digitX - (tens* this.digitWidth), digitY, Graphics.TOP | Graphics.LEFT);
                     //个位数字右移 12 像素
                     digitX= digitX+ 12;
                     stageNo %= 10;
-                    g2.setClip(digitX, digitY, this.digitWidth, this.digitsImage.getHeight());
-                    g2.drawImage(this.digitsImage, digitX - stageNo * this.digitWidth, digitY, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(digitX, digitY, this.digitWidth, this.digitsImage.getHeight());
+                    g.drawImage(this.digitsImage, digitX - stageNo * this.digitWidth, digitY, Graphics.TOP | Graphics.LEFT);
                 }
-                if(starCount>0){//画上星星
+                if(stars>0){//画上星星
                     // Three stars, each half the image wide, start 1.5 half-widths left of the
                     // slot, so the row is centered on it.
                     int starX = slotX - (this.starHalfWidth + (this.starHalfWidth >> 1));
                     int starY = slotY - (this.digitsImage.getHeight() >> 1);
                     for (int s = 0; s < 3; s++) {//绘制三个星星，按照达成的成绩绘制
-                        boolean achieved = s < starCount;
-                        int lit = achieved ? 1 : 0;
                         int drawX = starX;
-                        g2.setClip(starX, starY, this.starHalfWidth, this.starImage.getHeight());
+                        g.setClip(starX, starY, this.starHalfWidth, this.starImage.getHeight());
                         // Shifting left by half the width brings the right half of the image under
                         // the clip.
-                        if (lit==0) {//未获得的星取图片右半
+                        if (s >= stars) {//未获得的星取图片右半
                             drawX -= this.starHalfWidth;
                         }
-                        g2.drawImage(this.starImage, drawX, starY, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.starImage, drawX, starY, Graphics.TOP | Graphics.LEFT);
                         starX += this.starHalfWidth;
                     }
                 }
                 
             } else {//未解锁显示问号
-                g2.setClip(0, 0, 240, 320);
-                g2.drawImage(this.lockImage, slotX, slotY, Graphics.HCENTER | Graphics.BOTTOM);
+                g.setClip(0, 0, 240, 320);
+                g.drawImage(this.lockImage, slotX, slotY, Graphics.HCENTER | Graphics.BOTTOM);
                 
             }
         }
@@ -286,22 +281,22 @@ public final class StageSelectScreen implements Scene {
         int slotY = this.slotPositions[(StageSelectScreen.cursorIndex << 1) + 1];//获取选中槽位的y坐标
         g.setClip(0, 0, 240, 320);
         this.playerSprite.nextFrame();
-        int state = this.playerSprite.getAnimation();
-        switch (state) {
+        int anim = this.playerSprite.getAnimation();
+        switch (anim) {
             case 9:
                 // The shadow animation is chosen by slot number, so the shadow sprite needs an
                 // animation for each of the 10 slots; it is drawn only while idle.
-                shadowSprite.setAnimation((int)cursorIndex);
+                shadowSprite.setAnimation(cursorIndex);
                 shadowSprite.draw(g,slotX,slotY);
             break;
             case 10:
                 int frame = this.playerSprite.getFrame();
                 // Multiplying before dividing keeps precision; pushDistances[frame] of 0 puts the
                 // player on the slot it left and 4 puts it on the selected slot.
-                int offsetX =  (slotX - this.moveTargetX    ) * StageScreen.pushDistances[frame] / 4;
-                int offsetY = (slotY - this.moveTargetY) * StageScreen.pushDistances[frame] / 4;
-                slotX = this.moveTargetX + offsetX;
-                slotY = this.moveTargetY + offsetY;//按动画帧插值移动中的位置
+                int offsetX =  (slotX - this.moveFromX    ) * StageScreen.pushDistances[frame] / 4;
+                int offsetY = (slotY - this.moveFromY) * StageScreen.pushDistances[frame] / 4;
+                slotX = this.moveFromX + offsetX;
+                slotY = this.moveFromY + offsetY;//按动画帧插值移动中的位置
                 
             break;
         }
@@ -333,33 +328,31 @@ public final class StageSelectScreen implements Scene {
             g.drawImage(this.imageArrow, arrowRight - arrowWidth * 3, arrowTop, Graphics.TOP | Graphics.LEFT);
         }
 
-        int intWidth = 120 - (arrowWidth >> 1);
-        int intHeight = 5-arrowOffset;
+        int arrowX = 120 - (arrowWidth >> 1);
+        int arrowY = 5-arrowOffset;
         if (StageSelectScreen.pageIndex != 0) {
-			g.setClip(intWidth, intHeight, arrowWidth, this.imageArrow.getHeight());
-			g.drawImage(this.imageArrow, intWidth, intHeight, Graphics.TOP | Graphics.LEFT);
+			g.setClip(arrowX, arrowY, arrowWidth, this.imageArrow.getHeight());
+			g.drawImage(this.imageArrow, arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
 		}
 
-        intHeight = 315 - this.imageArrow.getHeight() + arrowOffset;
+        arrowY = 315 - this.imageArrow.getHeight() + arrowOffset;
         if (StageSelectScreen.pageIndex != pageCount-1) {
-            g.setClip(intWidth, intHeight, arrowWidth, this.imageArrow.getHeight());
-            g.drawImage(this.imageArrow, intWidth - (arrowWidth << 1), intHeight, Graphics.TOP | Graphics.LEFT);
+            g.setClip(arrowX, arrowY, arrowWidth, this.imageArrow.getHeight());
+            g.drawImage(this.imageArrow, arrowX - (arrowWidth << 1), arrowY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.showLocked) {
-            Graphics graph = g;
-            StageSelectScreen uiHelper = this;
             // Half the width of ten characters plus 20, e.g. 12 px per character gives 80 px.
             int width = UiHelper.fontSmall.stringWidth("变") * 10 / 2 + 20;
             int height = UiHelper.fontSmall.getHeight() + 20;
             int dx = 120 - (width >> 1);
             int dy = 160 - (height >> 1);
-            graph.setClip(0, 0, 240, 320);
-            UiHelper.drawTiledImage(graph, uiHelper.lockedDialogImage, dx, dy, width, height, 7);
-            UiHelper.drawFrame(graph, dx, dy, width, height, -1);
-            graph.setFont(UiHelper.fontSmall);
+            g.setClip(0, 0, 240, 320);
+            UiHelper.drawTiledImage(g, this.lockedDialogImage, dx, dy, width, height, 7);
+            UiHelper.drawFrame(g, dx, dy, width, height, -1);
+            g.setFont(UiHelper.fontSmall);
             dy += 10;
-            UiHelper.drawCenteredText(graph, "关卡未开启", 120, dy, Graphics.TOP | Graphics.HCENTER, 0xffffffff);
+            UiHelper.drawCenteredText(g, "关卡未开启", 120, dy, Graphics.TOP | Graphics.HCENTER, 0xffffffff);
         }
         g.setClip(0, 0, 240, 320);
     }
@@ -372,7 +365,7 @@ public final class StageSelectScreen implements Scene {
             this.showLocked = false;
             return;
         }
-        // Keys are ignored while the move animation plays, so moveTargetX/Y stay valid for the
+        // Keys are ignored while the move animation plays, so moveFromX/Y stay valid for the
         // interpolation in paint.
         boolean mainMoving = this.playerSprite != null && this.playerSprite.getAnimation() == 10;
 		if (mainMoving) {
@@ -398,8 +391,8 @@ public final class StageSelectScreen implements Scene {
             case -4:
             case 54: {
                 int previousIndex = StageSelectScreen.cursorIndex;
-                 this.moveTargetX = this.slotPositions[StageSelectScreen.cursorIndex << 1];
-                this.moveTargetY = this.slotPositions[(StageSelectScreen.cursorIndex << 1) + 1];
+                 this.moveFromX = this.slotPositions[StageSelectScreen.cursorIndex << 1];
+                this.moveFromY = this.slotPositions[(StageSelectScreen.cursorIndex << 1) + 1];
 
                 StageSelectScreen.cursorIndex++;
                 // With three pages the last page gets 30 - 20 = 10, so the limit is 10 on every
@@ -419,7 +412,7 @@ public final class StageSelectScreen implements Scene {
                 // No move animation when the cursor did not change, e.g. at stage 30.
                 if (previousIndex != StageSelectScreen.cursorIndex) {
                     this.playerSprite.setAnimation(10);
-                    this.playerSprite.setFacing(this.playerFrames[StageSelectScreen.cursorIndex]);
+                    this.playerSprite.setFacing(this.playerFacings[StageSelectScreen.cursorIndex]);
                     this.playerSprite.looping= false;
                 }
                 return;
@@ -446,8 +439,8 @@ public final class StageSelectScreen implements Scene {
             case 52: {
                 int previousIndex = StageSelectScreen.cursorIndex;
                 
-                 this.moveTargetX = this.slotPositions[StageSelectScreen.cursorIndex << 1];
-                this.moveTargetY = this.slotPositions[(StageSelectScreen.cursorIndex << 1) + 1];
+                 this.moveFromX = this.slotPositions[StageSelectScreen.cursorIndex << 1];
+                this.moveFromY = this.slotPositions[(StageSelectScreen.cursorIndex << 1) + 1];
                 
                 StageSelectScreen.cursorIndex--;
                 // cursorIndex is a signed byte, so decrementing from 0 gives -1 here; on page 0 it
@@ -465,9 +458,9 @@ public final class StageSelectScreen implements Scene {
                     this.playerSprite.setAnimation(10);//开始移动状态
                     // Left moves use the opposite of the table direction, except at slots 2 and 7.
                     if(StageSelectScreen.cursorIndex == 2 || StageSelectScreen.cursorIndex == 7){//槽位 2 和 7 沿用表中朝向
-                        this.playerSprite.setFacing(this.playerFrames[StageSelectScreen.cursorIndex]);
+                        this.playerSprite.setFacing(this.playerFacings[StageSelectScreen.cursorIndex]);
                     }else{
-                        this.playerSprite.setFacing(this.playerFrames[StageSelectScreen.cursorIndex] == 2 ? (byte) 0 : (byte) 2);//朝向
+                        this.playerSprite.setFacing(this.playerFacings[StageSelectScreen.cursorIndex] == 2 ? (byte) 0 : (byte) 2);//朝向
                     }
                     this.playerSprite.looping= false;
                 }
