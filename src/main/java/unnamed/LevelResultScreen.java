@@ -52,7 +52,7 @@ public final class LevelResultScreen implements Scene
   public boolean        lastLevel = false;
 
     /** 行文本对齐方式数组 */
-  private int[]         lineColors = null;
+  private int[]         lineAnchors = null;
 
   /** 构造函数
    * @param owner 父对象
@@ -75,7 +75,7 @@ public final class LevelResultScreen implements Scene
     // buildResult.
     lineCount = 6;
 
-    panelX = (short) 30;
+    panelX = 30;
     panelWidth = (short) (240 - (panelX << 1));
     lineWidth = (short) (panelWidth - 20);
     lineHeight = (short) (FONT_HEIGHT + 10);
@@ -83,8 +83,8 @@ public final class LevelResultScreen implements Scene
     if (lines == null)
       lines = new String[lineCount];
 
-    if (lineColors == null)
-      lineColors = new int[lineCount];
+    if (lineAnchors == null)
+      lineAnchors = new int[lineCount];
   }
 
     /** 释放图像 */
@@ -141,30 +141,29 @@ public final class LevelResultScreen implements Scene
 
     // Row pitch is lineHeight plus a 10-pixel gap, matching the 10 * (lineCount - 1) term in
     // buildResult.
-    int l2 = 10 + lineHeight;
-    int col = 0;
+    int rowPitch = 10 + lineHeight;
+    int textX = 0;
 
     for (int i = 0; i < lineCount; i++)
     {
       UiHelper.drawTiledImage(g, transImage, x, y, lineWidth,
           lineHeight, 7);
 
-      // lineColors holds Graphics anchors: 20 is TOP|LEFT at x + 5, and 17 is TOP|HCENTER at the
-      // screen centre.
-      switch (lineColors[i])
+      // 20 is TOP|LEFT at x + 5, and 17 is TOP|HCENTER at the screen centre.
+      switch (lineAnchors[i])
       {
         case 20:
-          col = x + 5;
+          textX = x + 5;
           break;
 
         case 17:
-          col = 120;
+          textX = 120;
           break;
       }
 
-      UiHelper.drawOutlinedText(g, lines[i], col, y + 5,
-          lineColors[i], -1, 0);
-      y += l2;
+      UiHelper.drawOutlinedText(g, lines[i], textX, y + 5,
+          lineAnchors[i], -1, 0);
+      y += rowPitch;
 
     }
   }
@@ -226,7 +225,7 @@ public final class LevelResultScreen implements Scene
     lines[0] = textBuffer.toString();
     UiHelper.clearBuffer(textBuffer);
 
-    lineColors[0] = 17;
+    lineAnchors[0] = 17;
 
     if (GameManager.bestTimes[StageScreen.stageNumber - 1] != 0)
     {
@@ -237,7 +236,7 @@ public final class LevelResultScreen implements Scene
       textBuffer.append("秒");
       lines[y] = textBuffer.toString();
       UiHelper.clearBuffer(textBuffer);
-      lineColors[y] = 20;
+      lineAnchors[y] = 20;
     }
     else
     {
@@ -251,7 +250,7 @@ public final class LevelResultScreen implements Scene
     textBuffer.append("秒");
     lines[y] = textBuffer.toString();
     UiHelper.clearBuffer(textBuffer);
-    lineColors[y] = 20;
+    lineAnchors[y] = 20;
 
     y++;
     textBuffer.append("宝石：");
@@ -261,7 +260,7 @@ public final class LevelResultScreen implements Scene
     textBuffer.append(gameplay.totalItems);
     lines[y] = textBuffer.toString();
     UiHelper.clearBuffer(textBuffer);
-    lineColors[y] = 20;
+    lineAnchors[y] = 20;
 
     y++;
     if (StageScreen.stageNumber == 30)
@@ -279,13 +278,13 @@ public final class LevelResultScreen implements Scene
       lastLevel = false;
     }
 
-    lineColors[y] = 17;
+    lineAnchors[y] = 17;
 
     if (!lastLevel)
     {
       y++;
       lines[y] = "按任意键继续游戏";
-      lineColors[y] = 17;
+      lineAnchors[y] = 17;
     }
     else
     {
