@@ -13,7 +13,7 @@ public final class HelpScreen implements Scene {
     /** 场景切换入口。 */
     private GameManager manager = null;
     /** 退出帮助页时返回的场景 id。 */
-    private byte stageId = 0;
+    private byte returnState = 0;
     private int elapsed = 0;
 
     private int marginX = 0;
@@ -32,8 +32,8 @@ public final class HelpScreen implements Scene {
         "主角需要移入此地才能通关。",
         "幻影需要移入此地才能通关。"
     };
-    private int textWidth = 0;
-    private int frameMaxY = 0;
+    private int itemTextY = 0;
+    private int itemTextHeight = 0;
     private int arrowSpacing = 0;
     private int arrowOffsetY = 0;
     private Image pngArrow = null;
@@ -45,7 +45,7 @@ public final class HelpScreen implements Scene {
     /** 记录进入页并在退出时恢复的 Scene id。 */
     public HelpScreen(GameManager gameManager, byte previousScene) {
         this.manager = gameManager;
-        this.stageId = previousScene;
+        this.returnState = previousScene;
     }
 
 
@@ -75,8 +75,8 @@ public final class HelpScreen implements Scene {
 		// 240 - 2 * 20 = 200 px.
 		this.panelWidth = 240 - (this.marginX << 1);
 		this.textHeight = 320 - this.textY - 25;
-		this.textWidth = 200;
-		this.frameMaxY = 135;
+		this.itemTextY = 200;
+		this.itemTextHeight = 135;
 		// The arrow image holds four frames side by side; this is the width of one frame.
 		this.arrowWidth = this.pngArrow.getWidth() >> 2;
 
@@ -140,16 +140,15 @@ public final class HelpScreen implements Scene {
                 sprites[3].draw(g, 90, 120);
                 sprites[4].nextFrame();
                 sprites[4].draw(g, 150, 120);
-                // The text starts at y = textWidth (200), below the item box, with at most
-                // frameMaxY (135) px of height.
-                UiHelper.drawWrappedText(g, helpTexts[textIndex], marginX, textWidth, -1, 0, panelWidth, frameMaxY, UiHelper.fontSmall, lineSpacing);
+                // The text starts at y 200, below the item box, with at most 135 px of height.
+                UiHelper.drawWrappedText(g, helpTexts[textIndex], marginX, itemTextY, -1, 0, panelWidth, itemTextHeight, UiHelper.fontSmall, lineSpacing);
                 break;
             default:
             int index = page - 1;
                 drawHeader(g, "道具帮助", 120);
                 sprites[itemIndexMap[index]].nextFrame();
                 sprites[itemIndexMap[index]].draw(g, 120, 120);
-                UiHelper.drawWrappedText(g, helpTexts[index], marginX, textWidth, -1, 0, panelWidth, frameMaxY, UiHelper.fontSmall, lineSpacing);
+                UiHelper.drawWrappedText(g, helpTexts[index], marginX, itemTextY, -1, 0, panelWidth, itemTextHeight, UiHelper.fontSmall, lineSpacing);
                 break;
 
         }
@@ -194,7 +193,7 @@ public final class HelpScreen implements Scene {
         switch (keyCode) {
             case -7:
                 // Returns to the scene id kept by the constructor.
-                manager.setState(stageId, false);
+                manager.setState(returnState, false);
                 break;
                 
             case -4:
