@@ -84,37 +84,36 @@ public final class StoryScreen implements Scene
     g.setClip(0, 0, 240, 320);
     UiHelper.fillRect(g, 0, 0, 240, 320, 0x00000000);
 
-    int sY = scrollY;
-    int fH = UiHelper.fontSmall.getHeight();
+    int fontHeight = UiHelper.fontSmall.getHeight();
 
-    int l2 = fH + (lineGap << 1);
+    int lineStep = fontHeight + (lineGap << 1);
 
-    int cL = wrappedLines.size();
+    int lineCount = wrappedLines.size();
 
-    int yPos = sY;
+    int yPos = scrollY;
 
-    int eY = viewY + viewHeight;
+    int viewBottom = viewY + viewHeight;
 
     g.setClip(viewX, viewY, textWidth, viewHeight);
     g.setFont(UiHelper.fontSmall);
     g.setColor(0xFFFFFF);
 
-    for (int i = 0; i < cL; i++)
+    for (int i = 0; i < lineCount; i++)
     {
       // Lines above the view are skipped but still advance yPos, and drawing stops at the bottom
       // edge.
-      if (yPos + fH > viewY)
+      if (yPos + fontHeight > viewY)
       {
         g.drawString((String) wrappedLines.elementAt(i),
             textX, yPos, 0);
-        yPos += l2;
+        yPos += lineStep;
 
-        if (yPos >= eY)
+        if (yPos >= viewBottom)
           break;
         continue;
       }
 
-      yPos += l2;
+      yPos += lineStep;
     }
 
     // all text scrolled past the top of the view
