@@ -37,8 +37,8 @@ public final class UiHelper {
     /**
      * 用指定颜色填充一块矩形区域。
      */
-    public static void fillRect(Graphics g, int x, int y, int w, int h, int uiColorColor) {
-        g.setColor(uiColorColor);
+    public static void fillRect(Graphics g, int x, int y, int w, int h, int color) {
+        g.setColor(color);
         g.fillRect(x, y, w, h);
     }
 
@@ -59,9 +59,9 @@ public final class UiHelper {
      *
      * centerX 与 color 参数不参与绘制。
      */
-    public static void drawCenteredText(Graphics g, String text, int centerX, int Y, int anchor, int color) {
+    public static void drawCenteredText(Graphics g, String text, int centerX, int y, int anchor, int color) {
         g.setColor(-1);
-        g.drawString(text, 120, Y, anchor);
+        g.drawString(text, 120, y, anchor);
     }
 
     /**
@@ -84,15 +84,15 @@ public final class UiHelper {
      * 做法是先在四个方向上用描边颜色各画一次，再在中心位置画本体文字，
      * 最后恢复原来的画笔颜色。
      */
-    public static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int segoutColor, int outColor) {
+    public static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int textColor, int outlineColor) {
         int oldColor = g.getColor();
         
-        g.setColor(outColor);
+        g.setColor(outlineColor);
         g.drawString(text, x + 1, y, anchor);
         g.drawString(text, x - 1, y, anchor);
         g.drawString(text, x, y + 1, anchor);
         g.drawString(text, x, y - 1, anchor);
-        g.setColor(segoutColor);
+        g.setColor(textColor);
         g.drawString(text, x, y, anchor);
         
         g.setColor(oldColor);
@@ -110,32 +110,32 @@ public final class UiHelper {
         // Clip is reset to the full 240x320 screen, so any clip the caller set is dropped and
         // stays dropped after return.
         g.setClip(0, 0, 240, 320);
-        int line = font.charWidth('变');// 单个汉字的宽度，用来估算每行可容纳的字符数
+        int charWidth = font.charWidth('变');// 单个汉字的宽度，用来估算每行可容纳的字符数
         String al;
 
 		// Height of one line including spacing, e.g. font height 14 plus spacing 5 gives 19 px per
 		// line.
-		int heighth = font.getHeight() + lineSpacing;
-                // regionWidth / line is the number of characters per line, e.g. 200 / 12 = 16;
+		int lineHeight = font.getHeight() + lineSpacing;
+                // regionWidth / charWidth is the number of characters per line, e.g. 200 / 12 = 16;
                 // text that fits takes this path, which ignores startLine.
-                if (text.length() <= regionWidth / line) { //#如果只有一行，则单独操作
+                if (text.length() <= regionWidth / charWidth) { //#如果只有一行，则单独操作
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT; this path restores the font,
                     // while the multi-line path leaves the font set.
                     UiHelper.drawTextWithFont(g, text, x, y, 20, 0xffffffff, font);
-                    y += heighth;
+                    y += lineHeight;
                     return y;
                 }
                 g.setFont(font); //否则设置字体操作多行文字
                 // e.g. 255 px of height at 19 px per line fits 13 lines.
-                int count = regionHeight / heighth;//区域可容纳的行数
+                int count = regionHeight / lineHeight;//区域可容纳的行数
                 
                 int k;//文本总行数，向上取整
                 // Integer ceiling of length / charsPerLine, e.g. 35 chars at 16 per line: 32 < 35,
                 // so 3 lines.
-                if (text.length() / (regionWidth / line) * (regionWidth / line) < text.length()) {
-                    k = text.length() / (regionWidth / line) + 1;
+                if (text.length() / (regionWidth / charWidth) * (regionWidth / charWidth) < text.length()) {
+                    k = text.length() / (regionWidth / charWidth) + 1;
                 } else {
-                    k = text.length() / (regionWidth / line);
+                    k = text.length() / (regionWidth / charWidth);
                 }
                 // k counts from line 0 of the drawn area; startLine only shifts which slice of
                 // text each drawn line takes.
@@ -144,30 +144,30 @@ public final class UiHelper {
                 }
                 // Stays -1 unless a short last line is drawn; both return paths give the y just
                 // below the last drawn line.
-                int lastX=-1;//记录最后一行之后的 y
+                int lastY=-1;//记录最后一行之后的 y
                 g.setColor(0xffffff);
                 int st, ed;
                 for (int i = 0; i < k; i++) {//逐行显示
-                    st = (i + startLine) * (regionWidth / line);
-                    ed = st + (regionWidth / line);
+                    st = (i + startLine) * (regionWidth / charWidth);
+                    ed = st + (regionWidth / charWidth);
                     // A last line of exactly charsPerLine characters takes the else branch and
                     // keeps looping.
                     if (ed > text.length()) { //#最后一段不足一行，画完即结束
                         al = text.substring(st, text.length());
                         g.drawString(al, x, y, 20);
-                        lastX=y+heighth;
+                        lastY=y+lineHeight;
                         break;
                     } else {
                         al = text.substring(st, ed);
                         g.drawString(al, x, y, 20);
-                        y += heighth;
+                        y += lineHeight;
                     }
                 }
                 
-                if(lastX==-1){
+                if(lastY==-1){
                     return y;
                 }else{
-                    return lastX;
+                    return lastY;
                 }
     }
 
