@@ -168,36 +168,34 @@ public final class MenuScreen implements Scene {
 		g.setClip(0, 0, 240, 320);
 		g.drawImage(menuBackImage, 0, 0, 20);
 
-		short x_ = menuX;
-
-		int y_ = menuY;
+		int y = menuY;
 
 		// The text image holds seven rows stacked vertically; a 210-pixel image gives 30 per row.
-		int deltaY_ = (menuTextImage.getHeight()) / 7;
+		int rowHeight = (menuTextImage.getHeight()) / 7;
 
-		int gap_ = 0; // 文本图像上下间晾
+		int gap = 0; // 文本图像上下间晾
 
-		int drawHeight = deltaY_ + gap_;
+		int drawHeight = rowHeight + gap;
 
-		// Subtraction binds before the shift. A 120-wide border on a 100-wide image gives x_ - 10
-		// - 2 = x_ - 12.
-		int borderX = x_
+		// Subtraction binds before the shift. A 120-wide border on a 100-wide image gives menuX - 10
+		// - 2 = menuX - 12.
+		int borderX = menuX
 				- (menuBorderImage.getWidth() - (menuTextImage.getWidth()) >> 1)
 				- 2;
 
 		// 菜单选择边框
 
 		int borderY = menuY + drawHeight * cursor
-				+ (deltaY_ - menuBorderImage.getHeight() >> 1);
+				+ (rowHeight - menuBorderImage.getHeight() >> 1);
 		// The border is vertically centred on the selected row, offset by (rowHeight -
 		// borderHeight) >> 1.
 		g.drawImage(menuBorderImage, borderX, borderY, 20);
 
 		for (int j = 0; j < 7; j++) {
-			// Clip to one row and shift the image up j rows so only row j shows at y_.
-			g.setClip(x_, y_, menuTextImage.getWidth(), deltaY_);
-			g.drawImage(menuTextImage, x_, y_ - j * deltaY_, 20);
-			y_ += drawHeight;
+			// Clip to one row and shift the image up j rows so only row j shows at y.
+			g.setClip(menuX, y, menuTextImage.getWidth(), rowHeight);
+			g.drawImage(menuTextImage, menuX, y - j * rowHeight, 20);
+			y += drawHeight;
 		}
 
 	}
