@@ -136,9 +136,9 @@ public abstract class SoftKeyScreen implements GameState
     g.setFont(UiHelper.fontSmall);
 
     if (leftKey != -1)
-      drawSoftKeys(g, -6, leftKey);
+      drawSoftKey(g, -6, leftKey);
     if (rightKey != -1)
-      drawSoftKeys(g, -7, rightKey);
+      drawSoftKey(g, -7, rightKey);
   }
 
   /** Draw a single soft key button with text label. The label is
@@ -152,7 +152,7 @@ public abstract class SoftKeyScreen implements GameState
    *            right)
    * @param textIndex
    *            Index into the text strip for this label */
-  private static void drawSoftKeys(Graphics g, int keyCode,
+  private static void drawSoftKey(Graphics g, int keyCode,
       int textIndex)
   {
     int x = 0;
@@ -160,9 +160,9 @@ public abstract class SoftKeyScreen implements GameState
     int bY = 320 - softBackImage.getHeight();
     // The strip holds labels.length rows of equal height. With a 110-pixel strip and 11 labels,
     // each row is 10 pixels, and index 2 is drawn 20 pixels higher so its row lands in the clip.
-    int tClipY = softTextImage.getHeight() / UiText.labels.length;
+    int textRowHeight = softTextImage.getHeight() / UiText.labels.length;
     int tX = (softBackImage.getWidth() - softTextImage.getWidth()) >> 1;
-    int tY = (softBackImage.getHeight() - tClipY) >> 1;
+    int tY = (softBackImage.getHeight() - textRowHeight) >> 1;
 
     g.setClip(0, 0, 240, 320);
 
@@ -182,8 +182,8 @@ public abstract class SoftKeyScreen implements GameState
     int tCX = x + tX;
     int tCY = bY + tY;
 
-    g.setClip(tCX, tCY, softTextImage.getWidth(), tClipY);
-    g.drawImage(softTextImage, tCX, tCY - textIndex * tClipY, 20);
+    g.setClip(tCX, tCY, softTextImage.getWidth(), textRowHeight);
+    g.drawImage(softTextImage, tCX, tCY - textIndex * textRowHeight, 20);
 
   }
 

@@ -1011,7 +1011,7 @@ public final class StageScreen implements Scene
                 this.tryMove( newCol, newRow, (byte) 7, (byte) direction );
             }
             // the second player moves mirrored
-            direction = (byte) ( ( direction + 2 ) % 4 );
+            direction = ( direction + 2 ) % 4;
             // Player two gets the opposite direction and negated offsets. When player one goes
             // right (dx 1, direction 1), player two goes one column left with direction 3.
             int newX2 = this.playerPos[ 2 ] + ( -dx );
