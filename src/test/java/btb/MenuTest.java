@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** The main menu and the screens it opens (J1-J8, J14 off the stage, J16). */
+/** The main menu and the screens it opens, the pause off the stage, and the music. */
 public class MenuTest {
 
     private Phone phone;

@@ -132,6 +132,11 @@ final class Phone {
             highest[1] = Math.max(highest[1], (Integer) get(get(stage(), "playerTwo"), "frame"));
             return (Byte) get(stage(), "moveState") == 0;
         });
+        // moveState drops first in the update that ends the move; player one's idle frame goes
+        // from 0 to 1 only in a paint, which comes after that update has done its work
+        Object one = get(stage(), "playerOne");
+        waitFor("a frame painted", () -> (Integer) get(one, "frame") == 0);
+        waitFor("a frame painted", () -> (Integer) get(one, "frame") == 1);
         return highest;
     }
 

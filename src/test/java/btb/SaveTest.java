@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** The save in record store brother.btb across starts (J3, J15). */
+/** The save in record store brother.btb across starts: continue, and what quitting writes. */
 public class SaveTest {
 
     private Phone phone;

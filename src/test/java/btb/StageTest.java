@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Stage select, play and the screens around a stage (J9-J14). Stage 1: player one starts at the
+ * Stage select, play and the screens around a stage. Stage 1: player one starts at the
  * top left, player two at the bottom right; gems at 1,0 3,0 4,4, the key at 2,0, the gate at 2,4,
  * crumbling floor at 4,0, no tile at 2,2, player one's door at 5,0 and player two's at 0,4.
  */
