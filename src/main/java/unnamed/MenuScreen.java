@@ -166,7 +166,7 @@ public final class MenuScreen implements Scene {
 
 		// 剪辑
 		g.setClip(0, 0, 240, 320);
-		g.drawImage(menuBackImage, 0, 0, 20);
+		g.drawImage(menuBackImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		int y = menuY;
 
@@ -189,12 +189,12 @@ public final class MenuScreen implements Scene {
 				+ (rowHeight - menuBorderImage.getHeight() >> 1);
 		// The border is vertically centred on the selected row, offset by (rowHeight -
 		// borderHeight) >> 1.
-		g.drawImage(menuBorderImage, borderX, borderY, 20);
+		g.drawImage(menuBorderImage, borderX, borderY, Graphics.TOP | Graphics.LEFT);
 
 		for (int j = 0; j < 7; j++) {
 			// Clip to one row and shift the image up j rows so only row j shows at y.
 			g.setClip(menuX, y, menuTextImage.getWidth(), rowHeight);
-			g.drawImage(menuTextImage, menuX, y - j * rowHeight, 20);
+			g.drawImage(menuTextImage, menuX, y - j * rowHeight, Graphics.TOP | Graphics.LEFT);
 			y += drawHeight;
 		}
 

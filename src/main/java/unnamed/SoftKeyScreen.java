@@ -176,14 +176,14 @@ public abstract class SoftKeyScreen implements GameState
         break;
     }
 
-    // Anchor 20 is TOP|LEFT. The left key sits at x 0 and the right one flush with the right edge.
-    g.drawImage(softBackImage, x, bY, 20);
+    // The left key sits at x 0 and the right one flush with the right edge.
+    g.drawImage(softBackImage, x, bY, Graphics.TOP | Graphics.LEFT);
 
     int tCX = x + tX;
     int tCY = bY + tY;
 
     g.setClip(tCX, tCY, softTextImage.getWidth(), textRowHeight);
-    g.drawImage(softTextImage, tCX, tCY - textIndex * textRowHeight, 20);
+    g.drawImage(softTextImage, tCX, tCY - textIndex * textRowHeight, Graphics.TOP | Graphics.LEFT);
 
   }
 

@@ -501,19 +501,19 @@ public final class StageScreen implements Scene
         {
             g.setClip( 0, 0, 240, 320 );
             UiHelper.fillRect( g, 0, 0, 240, 320, 0 );
-            UiHelper.drawTextWithFont( g, "暂停中", 120, 150, 33, -1, UiHelper.fontSmall );
+            UiHelper.drawTextWithFont( g, "暂停中", 120, 150, Graphics.HCENTER | Graphics.BOTTOM, -1, UiHelper.fontSmall );
             return;
         }
         if ( this.confirmingExit )
         {
             g.setClip( 0, 0, 240, 320 );
             UiHelper.fillRect( g, 0, 0, 240, 320, 0 );
-            UiHelper.drawTextWithFont( g, "是否返回选关界面？", 120, 160, 33, -1, UiHelper.fontSmall );
+            UiHelper.drawTextWithFont( g, "是否返回选关界面？", 120, 160, Graphics.HCENTER | Graphics.BOTTOM, -1, UiHelper.fontSmall );
             return;
         }
         int x0 = 17;
         int y0 = 25;
-        g.drawImage( this.backgroundImage, 0, 0, 20 );
+        g.drawImage( this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT );
         for ( int n = 0; n < this.stageMap.length; n++ )
         {
             for ( int n2 = 0; n2 < this.stageMap[ n ].length; n2++ )
@@ -525,7 +525,7 @@ public final class StageScreen implements Scene
                     // clip shows one, and the value shifts the image left to select it, so values
                     // above 1 fall outside the image. With halfTileWidth 20, value 1 draws the
                     // image at x0 - 20.
-                    g.drawImage( this.tileImage, x0 - this.stageMap[ n ][ n2 ] * halfTileWidth, y0, 20 );
+                    g.drawImage( this.tileImage, x0 - this.stageMap[ n ][ n2 ] * halfTileWidth, y0, Graphics.TOP | Graphics.LEFT );
                 }
                 if ( this.itemMap[ n ][ n2 ] >= 0 )
                 {
@@ -571,11 +571,10 @@ public final class StageScreen implements Scene
             // at digit * digitWidth.
             int digitWidth = this.stageNumImage.getWidth() / 10;
             int textY = 40 - ( this.stageTextImage.getHeight() >> 1 );
-            // Centres the digits vertically on the stage text, which is drawn centred on (120, 40)
-            // with anchor 3 (HCENTER | VCENTER).
+            // Centres the digits vertically on the stage text, which is drawn centred on (120, 40).
             int numY = textY + ( ( this.stageTextImage.getHeight() - this.stageNumImage.getHeight() ) >> 1 );
             int num = stageNumber;
-            g.drawImage( this.stageTextImage, 120, 40, 3 );
+            g.drawImage( this.stageTextImage, 120, 40, Graphics.HCENTER | Graphics.VCENTER );
             // Digits are drawn right to left, ones digit first. A one-digit number is centred on x
             // 120; stage 12 puts "2" at 120 and "1" at 120 - digitWidth. A stageNumber of 0 or
             // less draws no digits.
@@ -584,7 +583,7 @@ public final class StageScreen implements Scene
             {
                 int digit = num % 10;
                 g.setClip( numX, numY, digitWidth, this.stageNumImage.getHeight() );
-                g.drawImage( this.stageNumImage, numX - digit * digitWidth, numY, 20 );
+                g.drawImage( this.stageNumImage, numX - digit * digitWidth, numY, Graphics.TOP | Graphics.LEFT );
                 num /= 10;
                 numX -= digitWidth;
             }

@@ -119,9 +119,8 @@ public final class UiHelper {
                 // regionWidth / charWidth is the number of characters per line, e.g. 200 / 12 = 16;
                 // text that fits takes this path, which ignores startLine.
                 if (text.length() <= regionWidth / charWidth) { //#如果只有一行，则单独操作
-                    // Anchor 20 is Graphics.TOP | Graphics.LEFT; this path restores the font,
-                    // while the multi-line path leaves the font set.
-                    UiHelper.drawTextWithFont(g, text, x, y, 20, 0xffffffff, font);
+                    // This path restores the font, while the multi-line path leaves the font set.
+                    UiHelper.drawTextWithFont(g, text, x, y, Graphics.TOP | Graphics.LEFT, 0xffffffff, font);
                     y += lineHeight;
                     return y;
                 }
@@ -154,12 +153,12 @@ public final class UiHelper {
                     // keeps looping.
                     if (ed > text.length()) { //#最后一段不足一行，画完即结束
                         al = text.substring(st, text.length());
-                        g.drawString(al, x, y, 20);
+                        g.drawString(al, x, y, Graphics.TOP | Graphics.LEFT);
                         lastY=y+lineHeight;
                         break;
                     } else {
                         al = text.substring(st, ed);
-                        g.drawString(al, x, y, 20);
+                        g.drawString(al, x, y, Graphics.TOP | Graphics.LEFT);
                         y += lineHeight;
                     }
                 }
